@@ -1,0 +1,5 @@
+package ca.fenvonia.companion;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package ca.fenvonia.qr;
+
+public final class R {
+  private R() {}
+}
