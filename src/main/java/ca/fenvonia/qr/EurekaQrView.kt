@@ -77,9 +77,10 @@ class EurekaQrView(
     if (owner !== nextOwner) {
       owner?.lifecycle?.removeObserver(lifecycleObserver)
       owner = nextOwner
+      // Adding the observer replays ON_START when the activity is already started, and that starts
+      // the camera once.
       nextOwner?.lifecycle?.addObserver(lifecycleObserver)
     }
-    startIfReady()
   }
 
   override fun onDetachedFromWindow() {
