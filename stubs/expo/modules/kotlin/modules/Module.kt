@@ -64,9 +64,12 @@ class ViewDefinition<T : ExpoView>(private val viewClass: KClass<T>) {
       .newInstance(context, appContext)
       .also { it.declaredEvents = events }
 
-  fun setProp(view: T, name: String, value: Any?) = props.getValue(name)(view, value)
+  // The host knows its views only as ExpoView; each is one that this definition created.
+  @Suppress("UNCHECKED_CAST")
+  fun setProp(view: ExpoView, name: String, value: Any?) = props.getValue(name)(view as T, value)
 
-  fun destroyView(view: T) = onViewDestroys(view)
+  @Suppress("UNCHECKED_CAST")
+  fun destroyView(view: ExpoView) = onViewDestroys(view as T)
 }
 
 class ModuleDefinitionData(

@@ -8,7 +8,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.app.ComponentActivity
 import ca.fenvonia.addBackCamera
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.modules.ViewDefinition
+import expo.modules.kotlin.views.ExpoView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,8 +29,7 @@ class EurekaQrViewTest {
   private val events = mutableListOf<Pair<String, Map<String, Any?>>>()
   private val host = AppContext(app, activity).apply { onEvent = { _, name, body -> events += name to body } }
 
-  @Suppress("UNCHECKED_CAST")
-  private val definition = host.load(EurekaQrModule()).view as ViewDefinition<EurekaQrView>
+  private val definition = host.load(EurekaQrModule()).view!!
   private val onRead = "onRead" to mapOf("data" to "EurekaDraw-A1B2C3")
 
   /** The host creates the view through the module's definition, sets it active and shows it. */
@@ -40,11 +39,11 @@ class EurekaQrViewTest {
     shadowOf(Looper.getMainLooper()).idle()
   }
 
-  private fun analysis(view: EurekaQrView) =
+  private fun analysis(view: ExpoView) =
     EurekaQrView::class.java.getDeclaredField("analysis").apply { isAccessible = true }.get(view) as ImageAnalysis?
 
   /** The analyzer that the view bound, once CameraX has handed the provider over from its own threads. */
-  private fun boundAnalyzer(view: EurekaQrView): ImageAnalysis.Analyzer {
+  private fun boundAnalyzer(view: ExpoView): ImageAnalysis.Analyzer {
     val subscribed = ImageAnalysis::class.java.getDeclaredField("mSubscribedAnalyzer").apply { isAccessible = true }
     repeat(500) {
       shadowOf(Looper.getMainLooper()).idle()
