@@ -103,6 +103,7 @@ class ModuleDefinitionBuilder {
   @PublishedApi
   internal inline fun <reified P> isPromise() = typeOf<P>().classifier == Promise::class
 
+  // Not generic, so that a body that declares no parameter resolves to this one.
   fun AsyncFunction(name: String, body: () -> Any?) = add(name, false) { body() }
 
   inline fun <reified P0, R> AsyncFunction(name: String, crossinline body: (P0) -> R) =
