@@ -13,7 +13,6 @@ import androidx.core.app.ComponentActivity
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
