@@ -5,7 +5,6 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
-import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
@@ -24,11 +23,10 @@ public final class QrDecoder {
   private final Map<DecodeHintType, Object> hints;
 
   public QrDecoder() {
-    Map<DecodeHintType, Object> h = new EnumMap<>(DecodeHintType.class);
+    hints = new EnumMap<>(DecodeHintType.class);
     // TRY_HARDER trades some CPU for accuracy.
-    h.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-    h.put(DecodeHintType.CHARACTER_SET, "UTF-8");
-    this.hints = h;
+    hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+    hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
   }
 
   /**
@@ -96,8 +94,7 @@ public final class QrDecoder {
   private String read(LuminanceSource source) {
     try {
       BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
-      Result r = reader.decode(bitmap, hints);
-      String text = r.getText();
+      String text = reader.decode(bitmap, hints).getText();
       // An empty payload counts as no code found.
       if (text.isEmpty()) return null;
       // Cap output length defensively; noisy frames can decode to large
